@@ -329,10 +329,11 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 	 * mapping and tell the server to perform a full update
 	 */
 	public synchronized void startUpdates(){
-		// A restart while updates are already on clears the local map first and requests a full
-		// update.
-		if( autoUpdate && !innerMap.isEmpty() )
+		// A restart on a populated map, whether updates were on or stopped, clears the local map
+		// first and requests a full update.
+		if( !innerMap.isEmpty() )
 		{
+			autoUpdate = true;
 			filterFirstFullEmpty = true;
 			if( logger.isLoggable( Level.FINE ) )
 			{
@@ -343,8 +344,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		}
 		else
 		{
-			// On the first start, or after stopUpdates, the map is kept and a full update is
-			// requested.
+			// On an empty map, as at the first start, a full update is requested.
 			autoUpdate = true;
 			getFullUpdate();
 		}
