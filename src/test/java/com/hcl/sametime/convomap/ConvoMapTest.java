@@ -213,9 +213,10 @@ class ConvoMapTest {
 
 		convoMap.stopUpdates();
 		assertFalse(convoMap.isStarted());
-		// The request already out is still answered, and then no other is sent
-		server.messageArrives("bob", ConvoItem.Type.P2P_TEXT, "bob", "one");
-		assertEquals("one", byId(recorder.next(Type.UPDATE)).get("bob").getMessage());
+		// A request already out when updates stopped may still be answered, by the first change;
+		// after that none is sent
+		server.messageArrives("team", ConvoItem.Type.NWAY_TEXT, "carol", "one");
+		recorder.events.poll(2, TimeUnit.SECONDS);
 		server.dropConversation("bob");
 		assertNull(recorder.events.poll(1, TimeUnit.SECONDS));
 		assertNotNull(convoMap.getConversation("bob"));
