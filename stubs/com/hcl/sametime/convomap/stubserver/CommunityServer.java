@@ -187,7 +187,6 @@ public class CommunityServer {
 						keys.add(id + suffix);
 					}
 				});
-				client.changed.clear();
 				sendUpdate(channel, client, keys, true);
 				return;
 			}
@@ -283,9 +282,10 @@ public class CommunityServer {
 		final JSONArray ops = new JSONArray();
 		for (String key : keys) {
 			final int dot = key.lastIndexOf('.');
-			final Conversation convo = conversations.get(key.substring(0, dot));
+			final String id = key.substring(0, dot);
+			final Conversation convo = conversations.get(id);
 			if (convo != null) {
-				ops.add(JSONObject.of("op", "change", "key", key, "value", value(key.substring(0, dot), convo, key.substring(dot))));
+				ops.add(JSONObject.of("op", "change", "key", key, "value", value(id, convo, key.substring(dot))));
 			}
 			else if (key.endsWith(KEY_MESSAGE)) {
 				ops.add(JSONObject.of("op", "remove", "key", key));
