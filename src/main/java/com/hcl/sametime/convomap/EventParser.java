@@ -136,7 +136,8 @@ public class EventParser {
 		map.put("inviter.isExternalUser", invite.getInviter().isExternalUser());
 		map.put("meeting.getDisplayName", invite.getMeetingInfo().getDisplayName());
 		map.put("meeting.uniqName", invite.getMeetingInfo().getName());
-		map.put("meeting.getPassword", invite.getMeetingInfo().getPassword());
+		// The password is a secret, so the log text only shows that one is set
+		map.put("meeting.getPassword", (invite.getMeetingInfo().getPassword() == null) ? null : "****");
 		map.put("meeting.getPlaceName", invite.getMeetingInfo().getPlaceName());
 		map.put("meeting.getType", getInvType(invite.getMeetingInfo().getType().getValue()));
 		map.put("meeting.is1on1", invite.getMeetingInfo().is1on1());

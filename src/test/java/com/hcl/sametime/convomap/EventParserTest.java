@@ -36,10 +36,12 @@ class EventParserTest {
 				+ " getId:[uid-bob]  getNickName:[bobby] ", EventParser.parseSTUser(bob));
 
 		// Type 2 is named, other invitation types stay numbers
-		final MeetingInfo meeting = new MeetingInfo(new MeetingType(4), "m-1", "Weekly", "pw", "place", false);
+		final MeetingInfo meeting = new MeetingInfo(new MeetingType(4), "m-1", "Weekly", "s3cret", "place", false);
 		final String places = EventParser.parseInvitation(new Invitation(2, "join", true, bob, meeting));
 		assertTrue(places.startsWith(" message:[join]  type:[PLACES_INVITE]  isAutoJoin:[true]  inviter.getDisplayName:[Bob] "), places);
 		assertTrue(places.endsWith(" meeting.getPlaceName:[place]  meeting.getType:[ST_SHARE_MEETING]  meeting.is1on1:[false] "), places);
+		// The meeting password stays out of the log text
+		assertFalse(places.contains("s3cret"), places);
 		assertTrue(EventParser.parseInvitation(new Invitation(5, "join", true, bob, meeting)).contains(" type:[5] "));
 
 		final Im im = new Im(1, "s-9", true, EncLevel.ENC_LEVEL_NONE, "details", bob, bob, new STUserStatus(96, "lunch"));
