@@ -225,9 +225,8 @@ public class ConvoItem implements Comparable<ConvoItem> {
 		if (!o.recipient.equals(this.recipient)) {
 			return this.recipient.compareTo(o.recipient);
 		}
-		// Subtracting hash codes can overflow and flip the sign, and distinct items with equal
-		// hashes compare as 0 and collapse in a sorted set.
-		return o.hashCode() - this.hashCode();
+		// Distinct items with equal hashes compare as 0 and collapse in a sorted set.
+		return Integer.compare(o.hashCode(), this.hashCode());
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -177,6 +178,15 @@ class ConvoMapTest {
 		assertEquals("bob", json.getString("with"));
 		assertEquals("lunch?", json.getString("msg"));
 		assertEquals(2L, json.getLongValue("unrd"));
+
+		// Items alike but for their text still sort in one consistent order
+		final ConvoItem[] alike = Stream.of("hi", "lunch?", "standup").map(text -> {
+			final ConvoItem item = new ConvoItem();
+			item.setMessage(text);
+			return item;
+		}).toArray(ConvoItem[]::new);
+		Arrays.sort(alike);
+		assertTrue(alike[0].compareTo(alike[2]) < 0);
 	}
 
 	@Test
