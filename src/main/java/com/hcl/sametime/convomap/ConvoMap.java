@@ -396,22 +396,16 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 	}
 
 	/**
-	 * Return a sorted array of the conversations associated with the user
+	 * Return a sorted array of copies of the conversations associated with the user
 	 */
 	public ConvoItem[] getConversations(){
 
-		final int size = innerMap.size();
-		final ConvoItem[] result = new ConvoItem[size];
+		// Copies of the values, sized by the concurrent map itself, so the update thread adding,
+		// removing or changing entries meanwhile leaves no overflow, null slots or shifting order.
+		final ConvoItem[] result = innerMap.values().stream().map( ConvoItem::new ).toArray( ConvoItem[]::new );
 
-		if( size > 0)
+		if( result.length > 0)
 		{
-			int i=0;
-			// Copies each entry into the array; if the map grows between size() and the loop, the
-			// extra entries overflow the array.
-			for( final Object key : innerMap.keySet() )
-			{
-				result[i++] = innerMap.get( key );
-			}
 			Arrays.sort( result );
 		}
 

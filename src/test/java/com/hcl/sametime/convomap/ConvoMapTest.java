@@ -190,6 +190,26 @@ class ConvoMapTest {
 	}
 
 	@Test
+	void getConversationsCopiesWhileUpdatesArrive() throws Exception {
+		final CommunityServer server = new CommunityServer(7, 200);
+		for (int i = 0; i < 500; i++) {
+			server.messageArrives("c" + i, ConvoItem.Type.P2P_TEXT, "c" + i, "hi");
+		}
+		final ConvoMap convoMap = open(server);
+		recorder.next(Type.INIT_STATUS);
+		convoMap.startUpdates();
+		// Copies the map again and again while the update thread fills it
+		final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (recorder.events.isEmpty() && System.nanoTime() < deadline) {
+			for (final ConvoItem item : convoMap.getConversations()) {
+				assertNotNull(item);
+			}
+		}
+		assertTrue(recorder.next(Type.UPDATE).isFullUpdate());
+		assertEquals(500, convoMap.getConversations().length);
+	}
+
+	@Test
 	void aPartitionedUpdateIsAppliedWhole() throws Exception {
 		final CommunityServer server = serverWithTwo(7, 3);
 		server.messageArrives("dan", ConvoItem.Type.P2P_IMAGE, "dan", "photo");
