@@ -34,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * 
@@ -199,7 +200,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 	 * Set by startUpdates() and reset by stopUpdates().
 	 * While set, each update response triggers a request for the next update.
 	 */
-	private boolean autoUpdate = false;
+	private volatile boolean autoUpdate = false;
 
 	/**
 	 * Collection of Listeners to ConvoMap updates and events
@@ -980,9 +981,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 								}
 								if (key.endsWith(KEY_MESSAGE)) {
 									// Takes the text before the first ".msg" as the conversation
-									// id; split treats the key as a regex, where "." matches any
-									// character.
-									String convoWithId = key.split(KEY_MESSAGE)[0];
+									// id; the suffix is quoted, as split reads a regex.
+									String convoWithId = key.split(Pattern.quote(KEY_MESSAGE))[0];
 									currConvo = innerMap.remove(convoWithId);
 									if (currConvo != null) {
 										removed.add(currConvo);
