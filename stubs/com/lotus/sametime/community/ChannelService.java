@@ -10,6 +10,8 @@ public interface ChannelService {
 
 	void addChannelServiceListener(ChannelServiceListener listener);
 
+	void removeChannelServiceListener(ChannelServiceListener listener);
+
 	/**
 	 * A channel to the given service, not yet open; data and target are left to the service
 	 */

@@ -34,6 +34,11 @@ public class STBase implements ChannelService, CommunityService {
 	}
 
 	@Override
+	public void removeChannelServiceListener(ChannelServiceListener listener) {
+		// None are kept; see addChannelServiceListener
+	}
+
+	@Override
 	public Channel createChannel(int serviceType, int protocolType, int protocolVersion, EncLevel encLevel,
 			byte[] data, STId target) {
 		return new Channel(this, serviceType, protocolType, protocolVersion);

@@ -221,8 +221,10 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		System.getProperty("convoMapCoalescePartitions", "true")
 	);
 
-	private static ScheduledExecutorService
+	private ScheduledExecutorService
 		timer = null;
+	// Set when this instance made its own timer, which shutdown() then releases
+	private boolean ownTimer = false;
 
 	private Queue<JSONObject> queueOfPartitions = new ConcurrentLinkedQueue<>();
 
@@ -233,9 +235,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		EMPTY_UPDATE = new ConvoMapEvent(ConvoMapEvent.Type.UPDATE, this, EMPTY_SET, true);
 		this.stSession = stSession;
 		if (Objects.isNull(scheduledExecutorService)) {
-			// The timer field is static, so every ConvoMap shares the executor set by the most
-			// recently constructed instance.
 			timer = Executors.newSingleThreadScheduledExecutor();
+			ownTimer = true;
 		}
 		else {
 			timer = scheduledExecutorService;
@@ -312,6 +313,12 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		if( channel != null )
 		{
 			channel.close( 0, null );
+		}
+		// Release what this instance holds, so a dead instance is neither told nor kept running
+		channelSvc.removeChannelServiceListener( this );
+		if( ownTimer )
+		{
+			timer.shutdown();
 		}
 		// Prevent requests over a closed channel
 		isInitialized = false;
