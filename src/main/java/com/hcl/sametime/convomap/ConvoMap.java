@@ -546,7 +546,6 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 
 		try ( final NdrOutputStream out=new NdrOutputStream() ) {
 			out.writeUTF(convoId);
-			int count = 0;
 
 			if (
 				members!=null
@@ -701,11 +700,9 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		final ConvoMapEvent event
 	) {
 
-		ConvoMapListener cml;
 		ConvoMapEvent.Type type = event.getType();
 
-		for( final ConvoMapListener cMapListener : listeners ){
-			cml = cMapListener;
+		for( final ConvoMapListener cml : listeners ){
 
 			switch( type )
 			{
@@ -907,10 +904,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 						HashSet<ConvoItem> removed = null;
 						HashSet<ConvoItem> changed = null;
 						Map<String, ConvoItem> partitionUpdate = null;
-						JSONObject jsonObj = null;
 						JSONArray updateArray = null;
-						int writtenBytes = 0;
-						jsonObj = JSONObject.parse(sValue);
+						final JSONObject jsonObj = JSONObject.parse(sValue);
 
 						if (logger.isLoggable(Level.FINEST)) {
 							logger.finest("CLIENT UPDATE: size[" + sValue.getBytes("UTF8").length + "]");
@@ -1167,10 +1162,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
       if( data != null && data.length > 0 ) {
         // Parse binary into NdrInputStream
 		  try ( final NdrInputStream in = new NdrInputStream(data) ) {
-			  String convoWith = null;
-			  JSONArray members = null;
-
-			  convoWith = in.readUTF();
+			  final String convoWith = in.readUTF();
+			  JSONArray members;
 
 			  // From version 7 the member list is a count followed by one JSON object per member;
 			  // earlier servers send one JSON array string.
@@ -1196,7 +1189,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 			  // Pagination is optional trailing data; when fewer than four bytes remain it stays
 			  // -1.
 			  if( in.available() >= 4 ) {
-				pagination = Integer.valueOf(in.readInt());
+				pagination = in.readInt();
 			  }
 
 			  if( logger.isLoggable( Level.FINE ) ) {
@@ -1263,14 +1256,13 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 
 		changed.forEach( item -> {
 
-			final ConvoItem record = item;
-			final ConvoItem copy = new ConvoItem(record);
+			final ConvoItem copy = new ConvoItem(item);
 
 			// Removals are passed a null map when the update had no changes, so removed items
 			// carry no change vector.
 			if( partitionUpdate!=null) {
 				computeUpdateVector(
-					partitionUpdate.get(record.getConvoWith())
+					partitionUpdate.get(item.getConvoWith())
 					,copy
 				);
 			}
@@ -1302,15 +1294,10 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 		// Creates the local entry on first sight of a conversation, so a change for an unknown id
 		// adds it to the map rather than failing; the new item stays in the map even if later
 		// fields are missing.
-		ConvoItem current = innerMap.computeIfAbsent(convoWithID,value-> {
-			return new ConvoItem();
-		});
+		ConvoItem current = innerMap.computeIfAbsent(convoWithID, id -> new ConvoItem());
 
 		// Keep a copy of the item as it was before this update
-		partitionUpdate.computeIfAbsent(convoWithID, value-> {
-			final ConvoItem clone = new ConvoItem(current);
-			return clone;
-		});
+		partitionUpdate.computeIfAbsent(convoWithID, id -> new ConvoItem(current));
 
 		return current;
 	}
