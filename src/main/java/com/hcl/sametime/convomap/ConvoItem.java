@@ -378,11 +378,11 @@ public class ConvoItem implements Comparable<ConvoItem> {
 
 	public boolean isEmpty() {
 		// An item is empty when it equals a fresh item carrying the same tags and read lists
-		ConvoItem c1 = new ConvoItem();
+		ConvoItem fresh = new ConvoItem();
 		// Sharing this item's lists means the tags and read lists never make an item non-empty.
-		c1.setTags((List) this.tags);
-		c1.setRead((List) this.read);
+		fresh.setTags((List) this.tags);
+		fresh.setRead((List) this.read);
 
-		return this.equals(c1); 
+		return this.equals(fresh); 
 	}
 }

@@ -886,7 +886,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 			logger.finest("onGetUpdateResponse");
 		}
 
-		UTF8_ENCODE:
+		APPLY_UPDATE:
 		try {
 			final byte[] data = event.getData();
 			if (
@@ -947,7 +947,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 								// Breaks out of the labelled try, so the finally block still runs
 								// and asks for the next update while the partial partition waits
 								// in the queue.
-								break UTF8_ENCODE; // Keep the partition until the final one arrives
+								break APPLY_UPDATE; // Keep the partition until the final one arrives
 							}
 							else{
 								// Create a new COALESCED array from all Partition updates
@@ -1252,7 +1252,7 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 
 		// A TreeSet keeps the copies in ConvoItem's natural order, and items that compare as equal
 		// collapse to one.
-		Set types = new TreeSet<ConvoItem>();
+		Set<ConvoItem> copies = new TreeSet<ConvoItem>();
 
 		changed.forEach( item -> {
 
@@ -1267,11 +1267,11 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 				);
 			}
 
-			types.add(copy);
+			copies.add(copy);
 
 		});
 
-		return types;
+		return copies;
 	}
 	/**
 	 * This directs a modification to the conversation map,

@@ -10,7 +10,7 @@ public class ConvoMapEvent {
 	private final int reason;
 	private final ConvoMap convoMap;
 	private final Set<ConvoItem> updateSet;
-	private final List<Object> updateList;
+	private final List<Object> memberList;
 	private final Type type;
 	private final boolean success;
 	private final int requestId;
@@ -36,7 +36,7 @@ public class ConvoMapEvent {
 	public ConvoMapEvent(Type type, ConvoMap convoMap, Set<ConvoItem> updateSet, boolean success, int reason,
 			Boolean fullUpdate) {
 		this.convoMap = convoMap;
-		this.updateList = ConvoMapEvent.DEFAULT_LIST;
+		this.memberList = ConvoMapEvent.DEFAULT_LIST;
 		this.updateSet = updateSet != null ? updateSet : ConvoMapEvent.DEFAULT_SET;
 		this.type = type;
 		this.reason = reason;
@@ -48,9 +48,9 @@ public class ConvoMapEvent {
 	/**
 	 * The update list is stored as given and may be null; full update is always false here.
 	 */
-	public ConvoMapEvent(Type type, ConvoMap convoMap, List<Object> updateList, boolean success, int reason, int requestId) {
+	public ConvoMapEvent(Type type, ConvoMap convoMap, List<Object> memberList, boolean success, int reason, int requestId) {
 		this.convoMap = convoMap;
-		this.updateList = updateList;
+		this.memberList = memberList;
 		this.updateSet = ConvoMapEvent.DEFAULT_SET;
 		this.type = type;
 		this.reason = reason;
@@ -66,8 +66,8 @@ public class ConvoMapEvent {
 		this(type, convoMap, updateSet, true, -1, fullUpdate);
 	}
 
-	public ConvoMapEvent(Type type, ConvoMap convoMap, List<Object> updateList, int requestId) {
-		this(type, convoMap, updateList, true, -1, requestId);
+	public ConvoMapEvent(Type type, ConvoMap convoMap, List<Object> memberList, int requestId) {
+		this(type, convoMap, memberList, true, -1, requestId);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ConvoMapEvent {
 	}
 
 	public List<Object> getMemberList() {
-		return updateList;
+		return memberList;
 	}
 
 	public ConvoMap getConvoMap() {

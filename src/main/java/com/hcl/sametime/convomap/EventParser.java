@@ -19,9 +19,9 @@ import java.util.Set;
 
 public class EventParser {
 
-	static Map<Integer, String> imMap = new HashMap<Integer, String>();
+	static Map<Integer, String> imIdMap = new HashMap<Integer, String>();
 
-	static Map<Integer, String> imEvtMap = new HashMap<Integer, String>();
+	static Map<Integer, String> imTypeMap = new HashMap<Integer, String>();
 
 	static Map<Integer, String> statMap = new HashMap<Integer, String>();
 
@@ -52,20 +52,20 @@ public class EventParser {
 		statMap.put(4097, "ST_USER_STATUS_UNAVAILABLE");
 		statMap.put(-32768, "ST_USER_STATUS_UNKNOWN");
 
-		imMap.put(1, "IM_OPENED");
-		imMap.put(2, "IM_OPEN_FAILED");
-		imMap.put(3, "IM_CLOSED");
-		imMap.put(4, "IM_TEXT_RECEIVED");
-		imMap.put(5, "IM_DATA_RECEIVED");
-		imMap.put(6, "IM_RECEIVED");
-		imMap.put(7, "IM_SEND_TEXT_FAILED");
-		imMap.put(8, "IM_SEND_DATA_FAILED");
+		imIdMap.put(1, "IM_OPENED");
+		imIdMap.put(2, "IM_OPEN_FAILED");
+		imIdMap.put(3, "IM_CLOSED");
+		imIdMap.put(4, "IM_TEXT_RECEIVED");
+		imIdMap.put(5, "IM_DATA_RECEIVED");
+		imIdMap.put(6, "IM_RECEIVED");
+		imIdMap.put(7, "IM_SEND_TEXT_FAILED");
+		imIdMap.put(8, "IM_SEND_DATA_FAILED");
 
-		imEvtMap.put(1, "IM_TYPE_CHAT");
-		imEvtMap.put(3, "IM_TYPE_INSTANT_APPSHARE");
-		imEvtMap.put(15, "IM_TYPE_NOTIFY_ABOUT_EXTERNAL_USER");
-		imEvtMap.put(9060, "STS_IM_TYPE_TELEPHONY_PLUG_IN");
-		imEvtMap.put(27191, "IM_TYPE_RICH_TEXT");
+		imTypeMap.put(1, "IM_TYPE_CHAT");
+		imTypeMap.put(3, "IM_TYPE_INSTANT_APPSHARE");
+		imTypeMap.put(15, "IM_TYPE_NOTIFY_ABOUT_EXTERNAL_USER");
+		imTypeMap.put(9060, "STS_IM_TYPE_TELEPHONY_PLUG_IN");
+		imTypeMap.put(27191, "IM_TYPE_RICH_TEXT");
 	}
 
 	/**
@@ -88,11 +88,11 @@ public class EventParser {
 	}
 
 	public static String getImId(int value) {
-		return getBestValue(imMap, value);
+		return getBestValue(imIdMap, value);
 	}
 
 	public static String getImType(int value) {
-		return getBestValue(imEvtMap, value);
+		return getBestValue(imTypeMap, value);
 	}
 
 	public static String getStatus(int value) {
