@@ -2,7 +2,6 @@ package com.hcl.sametime.convomap;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import java.util.List;
 import java.util.Set;
@@ -258,7 +257,7 @@ public class ConvoItem implements Comparable<ConvoItem> {
 
 	@Override
 	public String toString() {
-		return this.toJsonObject().toJSONString(new JSONWriter.Feature[0]);
+		return this.toJsonObject().toJSONString();
 	}
 
 	/**

@@ -80,11 +80,11 @@ public class EventParser {
 	 * 99 in the IM map gives "99".
 	 */
 	public static String getBestValue(Map<Integer, String> map, int key) {
-		Object out = map.get(key);
+		String out = map.get(key);
 		if (out == null) {
 			return Integer.toString(key);
 		}
-		return out.toString();
+		return out;
 	}
 
 	public static String getImId(int value) {
