@@ -955,8 +955,8 @@ public class ConvoMap implements ChannelServiceListener, ChannelListener
 								// Earlier partitions are added in arrival order and the final
 								// partition's entries go last, so for the same key a later change
 								// overwrites an earlier one when applied below.
-								queueOfPartitions.forEach(finalUpdate ->{
-									tempUpdateArray.addAll( (JSONArray) finalUpdate.get(JSON_UPDATE) );
+								queueOfPartitions.forEach(partition ->{
+									tempUpdateArray.addAll( (JSONArray) partition.get(JSON_UPDATE) );
 								});
 								// Finally add update partition
 								tempUpdateArray.addAll(updateArray);
