@@ -46,7 +46,7 @@ public class ConvoMapEvent {
 	}
 
 	/**
-	 * The update list is stored as given and may be null; full update is always false here.
+	 * The member list is stored as given and may be null; full update is always false here.
 	 */
 	public ConvoMapEvent(Type type, ConvoMap convoMap, List<Object> memberList, boolean success, int reason, int requestId) {
 		this.convoMap = convoMap;
